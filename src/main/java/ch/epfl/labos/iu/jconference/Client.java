@@ -276,7 +276,7 @@ public class Client {
 			if(silenceThreshhold > 0) {
 				int min = Short.MAX_VALUE;
 				int max = Short.MIN_VALUE;
-				for(int n = 0;n < numBytesRead / 2;n+=2) {
+				for(int n = 0;n < numBytesRead;n+=2) {
 					short datum = (short) ((data[n] & 0xFF) | ((data[n + 1] & 0xFF) << 8));
 					if(datum < min) min = datum;
 					if(datum > max) max = datum;

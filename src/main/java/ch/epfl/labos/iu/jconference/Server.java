@@ -181,7 +181,8 @@ public class Server {
 			
 			for (Map.Entry<SocketAddress, ClientInfo> e : entries) {
 				ClientInfo client=e.getValue();
-				client.consumeSamples(sumData.length);
+				if (client.numSamples>=sumData.length)
+					client.consumeSamples(sumData.length);
 			}
 			sendSeqNo++;
 		}
