@@ -10,10 +10,8 @@ import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.TargetDataLine;
-import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
-import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -115,24 +113,15 @@ public class ClientTest {
 		SwingUtilities.invokeAndWait(() -> main.showConfigFrame());
 		final JTextField host=beside(JTextField.class, "Host");
 		final JTextField password=beside(JTextField.class, "Password");
-		final JSpinner portSpinner=beside(JSpinner.class, "Port");
 		SwingUtilities.invokeAndWait(() -> {
 			host.setText("127.0.0.1");
 			password.setText("secret");
-			portSpinner.setValue(port);
 		});
+		fill(new String[] {"Port"}, new int[] {port});
 		click("Advanced");
-		final JCheckBox skew=find(JCheckBox.class, "Enable Clock Skew Compensation");
-		final JSpinner[] spinners={beside(JSpinner.class, "Packet Buffering"), beside(JSpinner.class, "Packet Buffer Overflow"),
-				beside(JSpinner.class, "Skew Clock Slower Threshhold"), beside(JSpinner.class, "Skew Clock Faster Threshhold"),
-				beside(JSpinner.class, "Silence Threshhold"), beside(JSpinner.class, "Recording Buffer"),
-				beside(JSpinner.class, "Playback Buffer")};
-		final int[] values={5, 2, 8, 7, 300, 4000, 3000};
-		SwingUtilities.invokeAndWait(() -> {
-			skew.setSelected(false);
-			for (int i=0; i<values.length; i++)
-				spinners[i].setValue(values[i]);
-		});
+		fill(new String[] {"Packet Buffering", "Packet Buffer Overflow", "Skew Clock Slower Threshhold",
+				"Skew Clock Faster Threshhold", "Silence Threshhold", "Recording Buffer", "Playback Buffer"},
+				new int[] {5, 2, 8, 7, 300, 4000, 3000}, "Enable Clock Skew Compensation");
 		click("Ok");
 		click("Start");
 		find(JLabel.class, "Starting JPartyLine connection to 127.0.0.1 on port "+port);

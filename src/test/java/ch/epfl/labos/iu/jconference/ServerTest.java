@@ -10,9 +10,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketAddress;
 
-import javax.swing.JCheckBox;
 import javax.swing.JLabel;
-import javax.swing.JSpinner;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -160,21 +158,10 @@ public class ServerTest {
 	public void configurationWindowStartsTheServerWithTheAdvancedOptions() throws Exception {
 		final int port=freePort();
 		SwingUtilities.invokeAndWait(() -> main.showConfigFrame());
-		final JSpinner portSpinner=beside(JSpinner.class, "Port");
-		SwingUtilities.invokeAndWait(() -> portSpinner.setValue(port));
+		fill(new String[] {"Port"}, new int[] {port});
 		click("Advanced");
-		final JCheckBox shared=find(JCheckBox.class, "Shared Client Signal");
-		final JCheckBox skew=find(JCheckBox.class, "Enable Clock Skew Compensation");
-		final JSpinner[] spinners={beside(JSpinner.class, "Buffering"), beside(JSpinner.class, "Buffer Overflow"),
-				beside(JSpinner.class, "Skew Clock Slower Threshhold"), beside(JSpinner.class, "Skew Clock Faster Threshhold"),
-				beside(JSpinner.class, "Time Increment")};
-		final int[] values={5, 2, 8, 7, 30};
-		SwingUtilities.invokeAndWait(() -> {
-			shared.setSelected(false);
-			skew.setSelected(false);
-			for (int i=0; i<values.length; i++)
-				spinners[i].setValue(values[i]);
-		});
+		fill(new String[] {"Buffering", "Buffer Overflow", "Skew Clock Slower Threshhold", "Skew Clock Faster Threshhold",
+				"Time Increment"}, new int[] {5, 2, 8, 7, 30}, "Shared Client Signal", "Enable Clock Skew Compensation");
 		click("Ok");
 		click("Start");
 		find(JLabel.class, "Started JPartyLine Server server on port "+port);

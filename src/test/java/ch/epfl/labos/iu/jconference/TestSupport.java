@@ -13,7 +13,9 @@ import java.security.MessageDigest;
 import java.util.Random;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JLabel;
+import javax.swing.JSpinner;
 import javax.swing.SwingUtilities;
 
 import org.xiph.speex.SpeexDecoder;
@@ -121,6 +123,22 @@ class TestSupport {
 	/** The field or spinner that stands beside this label. */
 	static <T extends Component> T beside(Class<T> type, String label) throws InterruptedException {
 		return type.cast(find(JLabel.class, label).getParent().getComponent(1));
+	}
+
+	/** Sets the spinners beside these labels and unchecks these check boxes, on the event thread. */
+	static void fill(String[] labels, final int[] values, String... unchecked) throws Exception {
+		final JSpinner[] spinners=new JSpinner[labels.length];
+		for (int i=0; i<labels.length; i++)
+			spinners[i]=beside(JSpinner.class, labels[i]);
+		final JCheckBox[] boxes=new JCheckBox[unchecked.length];
+		for (int i=0; i<unchecked.length; i++)
+			boxes[i]=find(JCheckBox.class, unchecked[i]);
+		SwingUtilities.invokeAndWait(() -> {
+			for (int i=0; i<values.length; i++)
+				spinners[i].setValue(values[i]);
+			for (JCheckBox box : boxes)
+				box.setSelected(false);
+		});
 	}
 
 	/** Clicks later on the event thread, as a modal dialog opened by the click would block. */
