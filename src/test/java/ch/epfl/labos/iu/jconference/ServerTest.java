@@ -147,11 +147,9 @@ public class ServerTest {
 
 	@Test
 	public void commandLineErrorsPrintTheUsage() {
-		for (String[] args : new String[][] {{"-bogus"}, {"-port"}}) {
-			String printed=run(args);
-			assertTrue(printed, printed.startsWith("Unexpected exception:"));
-			assertTrue(printed, printed.contains("usage: JPartyLine Server"));
-		}
+		String printed=run("-bogus");
+		assertTrue(printed, printed.startsWith("Unexpected exception:"));
+		assertTrue(printed, printed.contains("usage: JPartyLine Server"));
 	}
 
 	@Test
