@@ -56,7 +56,7 @@ public class Client {
 	final int nonSilenceTransition = 25;
 	final int sampleRate = 8000;
 	
-	boolean stopped = false;
+	volatile boolean stopped = false;
 	boolean timedOut = false;
 	public boolean getTimedOut() { return timedOut; }
 	
@@ -246,6 +246,7 @@ public class Client {
 		}
 		
 		outputLine.stop();
+		outputLine.close();
     }
     
     void runCaptureCode() {
@@ -334,6 +335,7 @@ public class Client {
 			timedOut = timer.getTime() - lastReceivedPacketTime > connectionTimeout;
 		}
 		inputLine.stop();
+		inputLine.close();
 		// Closing the socket here also ends the shared receive path, so it is done only after
 		// capture stops.
 		socket.close();

@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ReceiveThread extends Thread {
 	final int packetHeaderSize = 20;
 	final int maxPacketSize = 2000;
-	boolean die = false;
+	volatile boolean die = false;
 	ConcurrentHashMap<SocketAddress, ClientInfo> clients = new ConcurrentHashMap<SocketAddress, ClientInfo>();
 
 	DatagramSocket socket;

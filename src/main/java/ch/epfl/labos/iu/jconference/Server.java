@@ -43,7 +43,7 @@ public class Server {
 	ReceiveThread socketListener;
 	
 	/** Server stop flag */
-	boolean stopped=false;
+	volatile boolean stopped=false;
 	
 	DatagramSocket socket;
 	DatagramPacket sendPacket;

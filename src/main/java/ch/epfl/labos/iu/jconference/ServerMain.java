@@ -118,7 +118,7 @@ public class ServerMain {
 
 		panel=new JPanel();
 		panel.setLayout(new FlowLayout());
-		final JSpinner timeSpinner=new JSpinner(new SpinnerNumberModel(timeIncrement, 0, 30000, 1));
+		final JSpinner timeSpinner=new JSpinner(new SpinnerNumberModel(timeIncrement, 1, 30000, 1));
 		panel.add(new JLabel("Time Increment"));
 		panel.add(timeSpinner);
 		parent.add(panel);
@@ -360,7 +360,7 @@ public class ServerMain {
 				main.startNoUI();
 			}
 			
-		} catch (ParseException exp) {
+		} catch (ParseException | NumberFormatException exp) {
 			System.out.println( "Unexpected exception:" + exp.getMessage() );
 
 			HelpFormatter formatter = new HelpFormatter();

@@ -65,7 +65,7 @@ public class TargetDataLineSampleRateConverter implements TargetDataLine {
 			// Algorithm for determining when and if to increment the input sample index,
 			// assuming that the output sample index is constantly incremented.
 			inOffsetPartial+=inSampleRate;
-			while (inOffsetPartial>outSampleRate) {
+			while (inOffsetPartial>=outSampleRate) {
 				inOffsetPartial-=outSampleRate;
 				inOffset++;
 			}
@@ -83,7 +83,7 @@ public class TargetDataLineSampleRateConverter implements TargetDataLine {
 			int numBytesRead=base.read(inSamples, inEnd*frameSize, numFramesToRead*frameSize);
 			inEnd+=numBytesRead/frameSize;
 			if (numBytesRead<numFramesToRead*frameSize)
-				return 0;
+				return off-orig_off;
 			
 			// Perform the conversion of all remaining data from inSamples to outSamples
 			convertData(outSampleRate-outOffset);
@@ -112,7 +112,7 @@ public class TargetDataLineSampleRateConverter implements TargetDataLine {
 		int numBytesRead=base.read(inSamples, inEnd*frameSize, numFramesToRead*frameSize);
 		inEnd+=numBytesRead/frameSize;
 		if (numBytesRead<numFramesToRead*frameSize)
-			return 0;
+			return off-orig_off;
 		
 		// Convert left over data to outSamples.
 		convertData(len/frameSize);
@@ -160,7 +160,8 @@ public class TargetDataLineSampleRateConverter implements TargetDataLine {
 
 	@Override
 	public AudioFormat getFormat() {
-		return base.getFormat();
+		AudioFormat f=base.getFormat();
+		return new AudioFormat(f.getEncoding(), outSampleRate, f.getSampleSizeInBits(), f.getChannels(), f.getFrameSize(), outSampleRate, f.isBigEndian());
 	}
 
 	@Override

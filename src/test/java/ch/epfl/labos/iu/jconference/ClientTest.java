@@ -82,6 +82,14 @@ public class ClientTest {
 		// The timeout is measured from the last packet played.
 		Thread.sleep(500);
 		assertFalse(main.client.getTimedOut());
+
+		// Stopping gives the sound card back.
+		Client client=main.client;
+		client.stop();
+		for (int i=0; i<100 && (client.inputLine.isOpen() || client.outputLine.isOpen()); i++)
+			Thread.sleep(50);
+		assertFalse(client.inputLine.isOpen());
+		assertFalse(client.outputLine.isOpen());
 	}
 
 	@Test
