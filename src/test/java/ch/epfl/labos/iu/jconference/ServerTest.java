@@ -9,6 +9,7 @@ import java.io.PrintStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketAddress;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
@@ -120,7 +121,7 @@ public class ServerTest {
 					joined=true;
 					second.send(main.port, 0);
 					for (int i=0; i<100 && server.socketListener.getClients().size()<2; i++)
-						Thread.yield();
+						LockSupport.parkNanos(10000000);
 					assertEquals(2, server.socketListener.getClients().size());
 				}
 				socket.send(packet);
@@ -133,7 +134,8 @@ public class ServerTest {
 		};
 		for (int i=0; i<25; i++) {
 			first.send(main.port, 0);
-			if (i>0)
+			// Only once it has joined, as its encoder is not shared between threads.
+			if (server.socketListener.getClients().size()>1)
 				second.send(main.port, 0);
 			Thread.sleep(20);
 		}
