@@ -100,8 +100,7 @@ public class Client {
 		socket = new DatagramSocket();			
 		// Placeholder buffer only; runCaptureCode replaces the data with setData before every
 		// send.
-		byte[] temp = new byte[5];
-		sendPacket = new DatagramPacket(temp, 0, destinationAddress);
+		sendPacket = new DatagramPacket(new byte[5], 0, destinationAddress);
 
 		this.passwordHash = new byte[16];
 		// Copies exactly 16 bytes, so a shorter hash throws and a longer one is truncated; the

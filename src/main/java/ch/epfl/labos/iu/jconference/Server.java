@@ -59,8 +59,7 @@ public class Server {
 	 */
 	public Server(byte[] _passwordHash, int port) throws SocketException {
 		socket=new DatagramSocket(port);
-		byte[] temp=new byte[5];
-		sendPacket=new DatagramPacket(temp, 0);
+		sendPacket=new DatagramPacket(new byte[5], 0);
 		
 		passwordHash=new byte[16];
 		System.arraycopy(_passwordHash, 0, passwordHash, 0, 16);

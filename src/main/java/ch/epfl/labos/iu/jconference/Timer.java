@@ -21,8 +21,7 @@ public abstract class Timer {
 	public static Timer getTimer() {
 		if (timer==null) {
 			try {
-				Class c=System.class;
-				c.getDeclaredMethod("nanoTime");
+				System.class.getDeclaredMethod("nanoTime");
 				timer=new NanosecondTimer();
 			} catch (SecurityException e) {
 				timer=new MillisecondTimer();
